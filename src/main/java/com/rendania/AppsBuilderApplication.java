@@ -16,13 +16,16 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.rendania.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -187,7 +190,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // resource, plus "/images".
         if (requestImgQueue == null) {
         	String cachePath = String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)));
-            requestImgQueue = Volley.newRequestQueue(activity, cachePath + "/images");
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), cachePath + "/images")), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
 
         return requestImgQueue;
