@@ -18,6 +18,9 @@ public class AppsBuilderMain extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The promo popup looks up the content view from another thread: the window's views are
+        // made here first.
+        getWindow().getDecorView();
 
         final AppsBuilderApplication app = (AppsBuilderApplication) getApplication();
         app.init(this, new OnABModeListener() {
