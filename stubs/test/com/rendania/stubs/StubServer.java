@@ -12,11 +12,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -28,8 +28,8 @@ import org.json.JSONObject;
  */
 public class StubServer {
 
-    public final List<String> requests = new ArrayList<String>();
-    public final List<String> facebookTokens = new ArrayList<String>();
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
+    public final List<String> facebookTokens = new CopyOnWriteArrayList<String>();
     private final File data;
     private final File devicesFile;
     private final Properties devices = new Properties();
