@@ -803,9 +803,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 
         Session session = Session.getActiveSession();
-        // Only a session that is not already closed is closed. Closing also clears the cached
-        // token and the stored facebookAuth flag.
-        if (!session.isClosed()) {
+        // Only an active session that is not already closed is closed. Closing also clears the
+        // cached token and the stored facebookAuth flag.
+        if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
         }

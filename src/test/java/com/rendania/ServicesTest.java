@@ -143,6 +143,9 @@ public class ServicesTest extends AppTestBase {
 
         app.onClickLogout(activity);
         assertFalse(app.getFacebookAuthenticate());
+
+        Session.setActiveSession(null);
+        app.onClickLogout(activity);
     }
 
     @Test
