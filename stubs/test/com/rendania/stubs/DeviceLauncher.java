@@ -48,8 +48,8 @@ public class DeviceLauncher {
         if (popup != null && popup.getVisibility() == View.VISIBLE) {
             System.out.println("device: promo popup shows: " + shadowOf((WebView) popup.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data);
         }
-        for (Object toast : ShadowToast.shownToastCount() > 0 ? new Object[] {ShadowToast.getTextOfLatestToast()} : new Object[0]) {
-            System.out.println("device: toast: " + toast);
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("device: toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Intent started; (started = shadowOf(application).getNextStartedActivity()) != null; ) {
             System.out.println("device: activity started: " + started);
