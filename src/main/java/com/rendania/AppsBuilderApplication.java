@@ -81,7 +81,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     private boolean buttonMenuLogout;
     private boolean buttonMenuLogoutHome;
     private MediaPlayer player;
-    private org.json.JSONObject feeds;
+    private JSONObject feeds;
 
 	
     /**
@@ -116,8 +116,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             // getGpsEnabled to decide whether to request GPS updates.
             setGpsEnabled(getString(R.string.gps).equals("1"));
 
-            AppsBuilderExtra builderExtra = new AppsBuilderExtra();
-            builderExtra.initUserLocationRetrieve(activityContext, this);
+            new AppsBuilderExtra().initUserLocationRetrieve(activityContext, this);
 
             Intent intent = new Intent(AppsBuilderApplication.AB_BROADCAST);
             intent.putExtra("gcm", true);
@@ -149,8 +148,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public MessageBar getAbMessageBar(Activity activity, boolean isToastUsed) {
-        final MessageBar messageBar = new MessageBar(activity, isToastUsed);
-        return messageBar;
+        return new MessageBar(activity, isToastUsed);
     }
 
     /**
@@ -159,8 +157,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public static LocationClient getGoogleServicesLocationClient(Context context) {
     	if (mLocationClient == null) {
-    		AppsBuilderExtra builder = new AppsBuilderExtra();
-    		builder.setUserLocationRetrieve(context);
+    		new AppsBuilderExtra().setUserLocationRetrieve(context);
     	}
     	return mLocationClient;
     }
@@ -189,7 +186,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // they pass. The disk cache goes under the path_cache resource formatted with the app_id
         // resource, plus "/images".
         if (requestImgQueue == null) {
-        	String cachePath = String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id)));
+        	String cachePath = String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id));
             requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), cachePath + "/images")), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
         }
@@ -310,8 +307,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public long getTimeoutAuthentication(Context activity) {
 
         SharedPreferences prefs = activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        long timestamp = prefs.getLong("auth_timeout", -1);
-        return timestamp;
+        return prefs.getLong("auth_timeout", -1);
     }
 
 
@@ -324,10 +320,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
         // Reads "first_start" (false when absent) and clears it, so a stored true is reported once
         // and later calls return false.
-        Boolean first = false;
-
         SharedPreferences prefs = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        first = prefs.getBoolean("first_start", false);
+        boolean first = prefs.getBoolean("first_start", false);
 
         if (first) {
             prefs.edit().putBoolean("first_start", false).commit();
@@ -337,14 +331,13 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     static public void setAppsBuilderId(Context context, String value) {
-        SharedPreferences prefs = context.getSharedPreferences(AB_SHARED_PREFERENCES, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         prefs.edit().putString("appsbuilderid", value).commit();
     }
 
     static public String getAppsBuilderId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AB_SHARED_PREFERENCES, context.MODE_PRIVATE);
-        String appsBuilderId = prefs.getString("appsbuilderid", "");
-        return appsBuilderId;
+        SharedPreferences prefs = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        return prefs.getString("appsbuilderid", "");
     }
     
     /**
@@ -367,7 +360,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     		server = value;
     	}
 
-        SharedPreferences prefs = getSharedPreferences(AB_SHARED_PREFERENCES, activityContext.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("server", server).commit();
 
@@ -427,7 +420,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // again.
         if (jsonApp == null) {
             SharedPreferences prefs =getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-            String sInfos = prefs.getString("json", new String());
+            String sInfos = prefs.getString("json", "");
             try {
                 jsonApp = new JSONObject(sInfos);
             } catch (JSONException e) {
@@ -453,8 +446,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public boolean getFacebookAuthenticate() {
         SharedPreferences prefs = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
-        boolean ret = prefs.getBoolean("facebookAuth", false);
-        return ret;
+        return prefs.getBoolean("facebookAuth", false);
     } 
     
     public WebView getAdvWebView() {
@@ -603,8 +595,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
         Utilities.hideSoftwareKeyboard(activity);
 
-        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-        String url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId());
+        String url = getServer() + String.format(activity.getString(R.string.get_promo_popup), getAppId());
 
         // Every path reports SUCCESS: an empty message, the OK button, or any error while reading
         // the response. The caller therefore always continues.
@@ -626,8 +617,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                         container.post(new Runnable() {
                             @Override
                             public void run() {
-                                AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-
                                 LayoutInflater mPopupInflater = activity.getLayoutInflater();
                                 final View mContainer = mPopupInflater.inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
                                 mContainer.setVisibility(View.VISIBLE);
@@ -640,11 +629,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                                     public void onClick(View v) {
                                         mContainer.setVisibility(View.INVISIBLE);
                                         listener.callback(ABResult.SUCCESS);
-                                    };
+                                    }
                                 });
 
                                 // Relative links in the HTML resolve against the server address.
-                                mWebView.loadDataWithBaseURL(app.getServer(), content, "text/html", "utf-8", null);
+                                mWebView.loadDataWithBaseURL(getServer(), content, "text/html", "utf-8", null);
                             }
                         });
                     }
@@ -664,13 +653,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray newData) {
 
-        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
     	// The position is a path of indexes. All but the last select a category and step into its
     	// "child" array; the last selects the category whose "child" is replaced. Example: [2, 0]
     	// sets categories[2].child[0].child to newData. A null or empty position changes nothing.
     	if (position != null && position.size() != 0) {
     		try {
-                JSONArray toValue = app.getJsonApp(activity).getJSONArray("categories");
+                JSONArray toValue = getJsonApp(activity).getJSONArray("categories");
     			for (int i=0; i <= position.size()-2; i++) {
     				toValue = toValue.getJSONObject(position.get(i)).getJSONArray("child");
     			}
@@ -704,7 +692,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         			for (int i=0; i <= position.size()-2; i++) {
         				toValue = toValue.getJSONObject(position.get(i)).getJSONArray("child");
         			}
-        			toReturn = (JSONObject) toValue.getJSONObject(position.get(position.size()-1));
+        			toReturn = toValue.getJSONObject(position.get(position.size()-1));
         		} catch (NullPointerException nullPointerException) {
         			nullPointerException.printStackTrace();
         			toReturn = null;
@@ -730,21 +718,18 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         authCallback = onAuthListener;
         Session session = null;
 
-        boolean loggedIn = true;
-        if (loggedIn) {
-            if (savedInstanceState != null) {
-                session = Session.restoreSession(activity, null, this, savedInstanceState);
-            }
+        if (savedInstanceState != null) {
+            session = Session.restoreSession(activity, null, this, savedInstanceState);
+        }
 
-            if (session == null) {
-                session = new Session.Builder(activity).setApplicationId(fbId).build();
-            }
+        if (session == null) {
+            session = new Session.Builder(activity).setApplicationId(fbId).build();
+        }
 
-            Session.setActiveSession(session);
-            // A session restored with a cached token is opened right away.
-            if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                session.openForRead(new Session.OpenRequest(activity).setCallback(this));
-            }
+        Session.setActiveSession(session);
+        // A session restored with a cached token is opened right away.
+        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+            session.openForRead(new Session.OpenRequest(activity).setCallback(this));
         }
 
         // Opening is attempted only for a new, failed or closed session, and only with a network
@@ -760,8 +745,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                     facebookSessionStarted = true;
                 }
             } else {
-                AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-                app.getAbMessageBar(activity, true).show("Check your internet connection", "OK", -1, null);
+                getAbMessageBar(activity, true).show("Check your internet connection", "OK", -1, null);
             }
         }
     }
@@ -788,11 +772,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
                     HashMap<String, String> args = new HashMap<String, String>();
                     // Get the url query
-                    String url = app.getServer() + String.format(getString(R.string.facebook_register));
+                    String url = app.getServer() + getString(R.string.facebook_register);
                     // Pass the Facebook access token to the registration call
                     args.put("access_token", session.getAccessToken());
                     Utilities.getRemoteFile(AppsBuilderApplication.this.getApplicationContext(), url, args, null, false);
-                };
+                }
             }).start();
             authCallback.onAuthListener(ABResult.SUCCESS);
         } else if (facebookSessionStarted && session.isClosed()) {
@@ -800,14 +784,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
     public void onClickLogout(Activity activity) {
-        AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
-
         Session session = Session.getActiveSession();
         // Only an active session that is not already closed is closed. Closing also clears the
         // cached token and the stored facebookAuth flag.
         if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
-            app.setFacebookPreferences(false);
+            setFacebookPreferences(false);
         }
     }
 
