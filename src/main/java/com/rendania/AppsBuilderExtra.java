@@ -54,15 +54,15 @@ public class AppsBuilderExtra implements LocationListener,
 	        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 	        try {
-	        	List<String> lista = locationManager.getProviders(true);
+	        	List<String> providers = locationManager.getProviders(true);
 
-	            if (lista.contains(LocationManager.NETWORK_PROVIDER)) {
+	            if (providers.contains(LocationManager.NETWORK_PROVIDER)) {
 	                // At most one update every 300 ms, with no minimum distance.
 	                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300, 0, this);
 	            }
 
 	            if (app.getGpsEnabled()) {
-	                if (lista.contains(LocationManager.GPS_PROVIDER)) {
+	                if (providers.contains(LocationManager.GPS_PROVIDER)) {
 	                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300, 0, this);
 	                }
 		        }
@@ -94,9 +94,8 @@ public class AppsBuilderExtra implements LocationListener,
 		// Only GPS fixes count. The difference is GPS time minus device time. A GPS time of
 		// 1000500 against a device time of 1000000 stores 500, meaning the device clock is 500 ms
 		// behind.
-		if (location.getProvider().equalsIgnoreCase("gps")) {
-			long gpsTime = location.getTime();
-			setGpsTimeDifference(gpsTime - System.currentTimeMillis());
+		if (location.getProvider().equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
+			setGpsTimeDifference(location.getTime() - System.currentTimeMillis());
 		}		
 	}
 
