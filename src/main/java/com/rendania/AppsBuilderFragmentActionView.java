@@ -18,25 +18,25 @@ public class AppsBuilderFragmentActionView extends AppsBuilderFragment {
 		contentPrepared = new AppsBuilderApplication.OnJobCompleteListener() {
 			
 			@Override
-			public void callback(AppsBuilderApplication.ABResult success) {
+			public void callback(AppsBuilderApplication.ABResult result) {
 
-				if (success.equals(AppsBuilderApplication.ABResult.SUCCESS)) {
+				if (result.equals(AppsBuilderApplication.ABResult.SUCCESS)) {
 					
 					if (!getArguments().getString("uri").equals("")) {
 						
 						try {
-							Uri aUriTmp = Uri.parse(getArguments().getString("uri"));
-							Intent aRetIntent = new Intent(Intent.ACTION_VIEW, aUriTmp);
+							Uri uri = Uri.parse(getArguments().getString("uri"));
+							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	
 							String itype = getArguments().getString("itype");
 							// For itype "sms", in any letter case, the sms_body argument is added
 							// as the message text.
 							if (itype != null && itype.equalsIgnoreCase("sms")) {
-								aRetIntent.putExtra("sms_body", getArguments().getString("sms_body"));
+								intent.putExtra("sms_body", getArguments().getString("sms_body"));
 							}
 							
 							// Parse or start errors are printed and ignored.
-							Utilities.startActivity(getActivity(), aRetIntent, false, false);
+							Utilities.startActivity(getActivity(), intent, false, false);
 						} catch (Exception exc) {
 							exc.printStackTrace();
 						}	
