@@ -30,7 +30,7 @@ public class LocationClient implements GooglePlayServicesClient {
         if (connected) {
             callbacks.onConnected(null);
         } else {
-            failedListener.onConnectionFailed(new ConnectionResult(result));
+            failedListener.onConnectionFailed(new ConnectionResult());
         }
     }
 
